@@ -312,74 +312,92 @@ public class CaptchaActivity extends Activity {
 
             InputStream frame_1 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/1.jpg");
             Drawable drawable = Drawable.createFromStream(frame_1, null);
+            frame_1.close();
             img1.setBackground(drawable);
 
             InputStream frame_2 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/2.jpg");
             Drawable drawable2 = Drawable.createFromStream(frame_2, null);
+            frame_2.close();
             img2.setBackground(drawable2);
 
             InputStream frame_3 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/3.jpg");
             Drawable drawable3 = Drawable.createFromStream(frame_3, null);
+            frame_3.close();
             img3.setBackground(drawable3);
 
             InputStream frame_4 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/4.jpg");
             Drawable drawable4 = Drawable.createFromStream(frame_4, null);
+            frame_4.close();
             img4.setBackground(drawable4);
 
             InputStream frame_5 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/5.jpg");
             Drawable drawable5 = Drawable.createFromStream(frame_5, null);
+            frame_5.close();
             img5.setBackground(drawable5);
 
             InputStream frame_6 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/6.jpg");
             Drawable drawable6 = Drawable.createFromStream(frame_6, null);
+            frame_6.close();
             img6.setBackground(drawable6);
 
             InputStream frame_7 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/7.jpg");
             Drawable drawable7 = Drawable.createFromStream(frame_7, null);
+            frame_7.close();
             img7.setBackground(drawable7);
 
             InputStream frame_8 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/8.jpg");
             Drawable drawable8 = Drawable.createFromStream(frame_8, null);
+            frame_8.close();
             img8.setBackground(drawable8);
 
             InputStream frame_9 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/9.jpg");
             Drawable drawable9 = Drawable.createFromStream(frame_9, null);
+            frame_9.close();
             img9.setBackground(drawable9);
 
             InputStream check1 = getAssets().open("btn_check.png");
             Drawable drawable_check_1  = Drawable.createFromStream(check1, null);
+            check1.close();
             img_check1.setBackground(drawable_check_1);
 
             InputStream check2 = getAssets().open("btn_check.png");
             Drawable drawable_check_2  = Drawable.createFromStream(check2, null);
+            check2.close();
             img_check2.setBackground(drawable_check_2);
 
             InputStream check3 = getAssets().open("btn_check.png");
             Drawable drawable_check_3  = Drawable.createFromStream(check3, null);
+            check3.close();
             img_check3.setBackground(drawable_check_3);
 
             InputStream check4 = getAssets().open("btn_check.png");
             Drawable drawable_check_4  = Drawable.createFromStream(check4, null);
+            check4.close();
             img_check4.setBackground(drawable_check_4);
 
             InputStream check5 = getAssets().open("btn_check.png");
             Drawable drawable_check_5  = Drawable.createFromStream(check5, null);
+            check5.close();
             img_check5.setBackground(drawable_check_5);
 
             InputStream check6 = getAssets().open("btn_check.png");
             Drawable drawable_check_6  = Drawable.createFromStream(check6, null);
+            check6.close();
             img_check6.setBackground(drawable_check_6);
 
             InputStream check7 = getAssets().open("btn_check.png");
             Drawable drawable_check_7  = Drawable.createFromStream(check7, null);
+            check7.close();
             img_check7.setBackground(drawable_check_7);
 
             InputStream check8 = getAssets().open("btn_check.png");
             Drawable drawable_check_8  = Drawable.createFromStream(check8, null);
+            check8.close();
             img_check8.setBackground(drawable_check_8);
 
             InputStream check9 = getAssets().open("btn_check.png");
             Drawable drawable_check_9  = Drawable.createFromStream(check9, null);
+            check9.close();
             img_check9.setBackground(drawable_check_9);
 
             String question = "";
@@ -480,38 +498,47 @@ public class CaptchaActivity extends Activity {
 
                             InputStream frame_1 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/1.jpg");
                             Drawable drawable = Drawable.createFromStream(frame_1, null);
+                            frame_1.close();
                             img1.setBackground(drawable);
 
                             InputStream frame_2 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/2.jpg");
                             Drawable drawable2 = Drawable.createFromStream(frame_2, null);
+                            frame_2.close();
                             img2.setBackground(drawable2);
 
                             InputStream frame_3 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/3.jpg");
                             Drawable drawable3 = Drawable.createFromStream(frame_3, null);
+                            frame_3.close();
                             img3.setBackground(drawable3);
 
                             InputStream frame_4 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/4.jpg");
                             Drawable drawable4 = Drawable.createFromStream(frame_4, null);
+                            frame_4.close();
                             img4.setBackground(drawable4);
 
                             InputStream frame_5 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/5.jpg");
                             Drawable drawable5 = Drawable.createFromStream(frame_5, null);
+                            frame_5.close();
                             img5.setBackground(drawable5);
 
                             InputStream frame_6 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/6.jpg");
                             Drawable drawable6 = Drawable.createFromStream(frame_6, null);
+                            frame_6.close();
                             img6.setBackground(drawable6);
 
                             InputStream frame_7 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/7.jpg");
                             Drawable drawable7 = Drawable.createFromStream(frame_7, null);
+                            frame_7.close();
                             img7.setBackground(drawable7);
 
                             InputStream frame_8 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/8.jpg");
                             Drawable drawable8 = Drawable.createFromStream(frame_8, null);
+                            frame_8.close();
                             img8.setBackground(drawable8);
 
                             InputStream frame_9 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/9.jpg");
                             Drawable drawable9 = Drawable.createFromStream(frame_9, null);
+                            frame_9.close();
                             img9.setBackground(drawable9);
 
 

@@ -190,7 +190,6 @@ public class CaptchaActivity extends Activity {
         img_check5.setVisibility(View.GONE);
         RelativeLayout.LayoutParams imgCheckLayout5 = new RelativeLayout.LayoutParams(80, 80);
         imgCheckLayout5.addRule(RelativeLayout.CENTER_IN_PARENT);
-        imgCheckLayout5.addRule(RelativeLayout.CENTER_IN_PARENT);
         img_check5.setLayoutParams(imgCheckLayout5);
         layout5.addView(img_check5);
         middleRow.addView(layout5);
@@ -308,7 +307,6 @@ public class CaptchaActivity extends Activity {
 
         // Logic
         try {
-            new Random().nextInt(10);
 
             InputStream frame_1 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/1.jpg");
             Drawable drawable = Drawable.createFromStream(frame_1, null);

@@ -305,7 +305,6 @@ public class CaptchaActivity extends Activity {
 
         index_folder = new Random().nextInt(list_folder.size());
 
-        // Logic
         try {
 
             InputStream frame_1 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/1.jpg");
@@ -491,7 +490,6 @@ public class CaptchaActivity extends Activity {
 
                         index_folder = new Random().nextInt(list_folder.size());
 
-                        // Logic
                         try {
 
                             InputStream frame_1 = getAssets().open("capcha/" + list_folder.get(index_folder) + "/1.jpg");
